@@ -6,9 +6,9 @@ final class LocationPolicy {
     static boolean trusted(String value) {
         try {
             URI u = new URI(value);
-            // Accepts only https on northgate.example with the default port or 443 and no user
+            // Accepts only https on portal.example with the default port or 443 and no user
             // info; an unparseable value is untrusted.
-            return "https".equals(u.getScheme()) && "northgate.example".equalsIgnoreCase(u.getHost()) &&
+            return "https".equals(u.getScheme()) && "portal.example".equalsIgnoreCase(u.getHost()) &&
                 u.getRawUserInfo() == null && (u.getPort() == -1 || u.getPort() == 443);
         } catch (Exception ignored) { return false; }
     }

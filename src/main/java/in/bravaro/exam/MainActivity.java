@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Handler;
@@ -132,7 +133,7 @@ public class MainActivity extends Activity {
             // capture grant survives only when the new page is the same exam the consent was given
             // for. Only trusted URLs become "last" and are saved, after safeSavedPath narrows
             // them.
-            @Override public void onPageStarted(WebView v,String u,Bitmap icon){ if(locationGate!=null)locationGate.cancel();nativeHeader.setVisibility(View.GONE);int exam=examId(u);if(appVersion!=null){appVersion.setVisibility(View.GONE);if(exam>0)updater.close();}if(ScreenService.running)stopService(new Intent(MainActivity.this,ScreenService.class));if(captureGrant==null||exam<=0||exam!=consentExam){captureGrant=null;shareDenied=false;consentExam=0;}consumedAttempt=0;activeSnapshot=null;checking=false;if(PortalPolicy.trusted(u)){last=u;vault.put("last_path",safeSavedPath(u));}offlineVisible(false);subtitle.setText(exam>0?"Online Examination":(u.contains("/chat.php")?"Northfield Chat":"Student Portal")); }
+            @Override public void onPageStarted(WebView v,String u,Bitmap icon){ if(locationGate!=null)locationGate.cancel();nativeHeader.setVisibility(PortalPolicy.portalHeader(u)?View.VISIBLE:View.GONE);int exam=examId(u);if(appVersion!=null){appVersion.setVisibility(View.GONE);if(exam>0)updater.close();}if(ScreenService.running)stopService(new Intent(MainActivity.this,ScreenService.class));if(captureGrant==null||exam<=0||exam!=consentExam){captureGrant=null;shareDenied=false;consentExam=0;}consumedAttempt=0;activeSnapshot=null;checking=false;if(PortalPolicy.trusted(u)){last=u;vault.put("last_path",safeSavedPath(u));}offlineVisible(false);subtitle.setText(exam>0?"Online Examination":(u.contains("/chat.php")?"Northfield Chat":"Student Portal")); }
             // While signing out, the page waits for an auth page and then clears history, so Back
             // cannot return to account pages. A plain /login.php is redirected to the student
             // login. The boot script is also run here, because document-start injection depends on

@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 final class Net{
-static final String ROOT="https://portal.northbrook.example",MOBILE=ROOT+"/mobile-v238/api.php",API=ROOT+"/student/live-screen-api-v236.php";
-static JSONObject mobile(String action,JSONObject data,String cookie,String token,boolean body)throws Exception{
+static final String ROOT="https://portal.example",MOBILE=ROOT+"/mobile-v238/api.php",API=ROOT+"/student/live-screen-api-v236.php";
+static JSONObject mobile(String action,JSONObject data,String token,String cookie,boolean body)throws Exception{
 String url;
 // With body true the action goes into the form and is written into data, so the caller's object
 // changes. Otherwise the action goes in the query string and data is never sent.

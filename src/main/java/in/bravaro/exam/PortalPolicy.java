@@ -24,7 +24,7 @@ final class PortalPolicy {
     static boolean trusted(String value) {
         try {
             URI u=new URI(value);
-            return "https".equals(u.getScheme())&&"portal.northbrook.example".equals(u.getHost())&&
+            return "https".equals(u.getScheme())&&"portal.example".equals(u.getHost())&&
                     (u.getPort()==-1||u.getPort()==443)&&u.getRawUserInfo()==null;
         } catch(Exception ignored) {return false;}
     }

@@ -8,7 +8,7 @@ final class PrintPolicy325 {
             URI uri = new URI(value);
             // Only https to the portal host qualifies, with no user info and either the default
             // port or 443; a parse failure also gives "".
-            if (!"https".equals(uri.getScheme()) || !"exam-portal.example".equals(uri.getHost())
+            if (!"https".equals(uri.getScheme()) || !"portal.example".equals(uri.getHost())
                     || uri.getRawUserInfo() != null || uri.getPort() != -1 && uri.getPort() != 443) return "";
             String path = uri.getRawPath();
             String query = uri.getRawQuery();

@@ -24,7 +24,7 @@ public class PushService extends FirebaseMessagingService {
             try {
                 int version = Integer.parseInt(data.get("release_version"));
                 NoticeJob.showUpdate(this, new JSONObject().put("version_code", version)
-                    .put("path", "/downloads/VIIT-Student-V" + version + ".apk"));
+                    .put("path", "/downloads/Northbrook-Student-V" + version + ".apk"));
             } catch (Exception ignored) {}
             return;
         }

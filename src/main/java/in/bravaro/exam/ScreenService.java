@@ -160,7 +160,7 @@ public class ScreenService extends Service {
      * Every request carries the CSRF token, attempt and action, plus the publisher once start has
      * returned it.
      */
-    private JSONObject call(String action, JSONObject body) throws Exception { body.put("_csrf_token", csrf).put("attempt_id", attempt).put("action", action); if(publisher!=null)body.put("publisher",publisher); return Net.request("https://exam-portal.example/student/live-screen-api-v236.php", cookie, body); }
+    private JSONObject call(String action, JSONObject body) throws Exception { body.put("_csrf_token", csrf).put("attempt_id", attempt).put("action", action); if(publisher!=null)body.put("publisher",publisher); return Net.request(Net.API, cookie, body); }
     private void poll() { if(closing)return; if(SystemClock.elapsedRealtime()>=deadline){status="Exam time ended; sharing stopped.";stopSelf();return;} try { JSONObject cursors=new JSONObject();for(Map.Entry<String,Peer> e:peers.entrySet())cursors.put(e.getKey(),e.getValue().cursor); JSONObject r=call("poll",new JSONObject().put("cursors",cursors.toString()));failures=0;
         if(r.optBoolean("ended")){status="Exam ended; screen sharing stopped.";stopSelf();return;}
         // A description on a peer that already applied one replaces it with a fresh connection; a

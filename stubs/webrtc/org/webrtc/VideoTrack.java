@@ -1,0 +1,9 @@
+// Stand-in for WebRTC (org.webrtc), which runs only on Android: just what ScreenService uses.
+package org.webrtc;
+
+public class VideoTrack {
+    public final String id;
+
+    VideoTrack(String id) { this.id = id; }
+    public void dispose() {}
+}
