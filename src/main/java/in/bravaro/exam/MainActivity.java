@@ -200,9 +200,9 @@ public class MainActivity extends Activity {
     private String safeSavedPath(String url){if(!PortalPolicy.trusted(url))return "student/dashboard.php";Uri u=Uri.parse(url);String p=u.getPath();return p!=null&&(p.startsWith("/student/")||p.startsWith("/competitive/")||p.startsWith("/mobile-v238/"))?p.substring(1)+(u.getEncodedQuery()!=null?"?"+u.getEncodedQuery():""):"student/dashboard.php";}
     /**
      * Push paths are allowed only as exactly the chat page, optionally with a numeric room, or as
-     * notifications. Any other value, or null, becomes "".
+     * notifications, optionally with a numeric notice. Any other value, or null, becomes "".
      */
-    private String pushPath(String v){return v==null||(!v.matches("mobile-v238/chat\\.php(?:\\?room=[0-9]+)?")&&!v.equals("student/notifications.php"))?"":v;}
+    private String pushPath(String v){return v==null||(!v.matches("mobile-v238/chat\\.php(?:\\?room=[0-9]+)?")&&!v.matches("student/notifications\\.php(?:\\?notice=[0-9]+)?"))?"":v;}
     /**
      * Chat opens through openChat only when unlocked with a token. While locked, the path is kept
      * only if pushPath accepts it. chatOpening stops a second resume from starting before the
