@@ -112,6 +112,7 @@ public abstract class Harness {
     MainActivity start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
+        shadowOf(controller.get()).clearNextStartedActivities();
         return activity = controller.get();
     }
 
