@@ -38,6 +38,17 @@ public class AccountTest extends Harness {
         assertEquals(PORTAL + "/student/dashboard.php", loaded(activity));
     }
 
+    @Test public void anotherStudentSigningInReplacesTheAccount() throws Exception {
+        bound();
+        webLogin("ravi.m", "exam-pass-2");
+        DeviceSync.bootstrap(app, CookieManager.getInstance().getCookie(PORTAL), (r, e) -> {});
+        settle();
+        Vault vault = new Vault(app);
+        assertEquals("Ravi Menon", vault.get("student_name"));
+        assertFalse(vault.hasPin());
+        assertEquals(2, admin("devices").getJSONArray("devices").length());
+    }
+
     @Test public void unlockResumesSessionOnSavedPathAndRevokedTokenSignsOut() throws Exception {
         bound();
         Vault vault = new Vault(app);
