@@ -51,12 +51,11 @@ public class PeerConnection {
         public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
     }
 
-    public final RTCConfiguration configuration;
     private final Observer observer;
     private SessionDescription remote, local;
     private boolean closed;
 
-    PeerConnection(RTCConfiguration configuration, Observer observer) { this.configuration = configuration; this.observer = observer; }
+    PeerConnection(Observer observer) { this.observer = observer; }
 
     public RtpSender addTrack(VideoTrack track, List<String> streamIds) { return new RtpSender(); }
 

@@ -22,9 +22,9 @@ public class PeerConnectionFactory {
     public static Builder builder() { return new Builder(); }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
-        return new PeerConnection(configuration, observer);
+        return new PeerConnection(observer);
     }
     public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
-    public VideoTrack createVideoTrack(String id, VideoSource source) { return new VideoTrack(id); }
+    public VideoTrack createVideoTrack(String id, VideoSource source) { return new VideoTrack(); }
     public void dispose() {}
 }

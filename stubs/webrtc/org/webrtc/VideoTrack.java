@@ -2,8 +2,5 @@
 package org.webrtc;
 
 public class VideoTrack {
-    public final String id;
-
-    VideoTrack(String id) { this.id = id; }
     public void dispose() {}
 }
