@@ -93,11 +93,12 @@ public class PortalPageTest extends Harness {
 
     WebViewClient client() { return shadowOf(web(activity)).getWebViewClient(); }
     WebChromeClient chrome() { return shadowOf(web(activity)).getWebChromeClient(); }
+    View headerBar() { return (View) find(activity.getWindow().getDecorView(), android.widget.ImageButton.class).get(0).getParent(); }
     Intent started() { return shadowOf(activity).getNextStartedActivity(); }
 
     @Test public void portalPagesShowHeaderWhoseMenuItemsWork() throws Exception {
         signedIn();
-        View header = (View) find(activity.getWindow().getDecorView(), android.widget.ImageButton.class).get(0).getParent();
+        View header = headerBar();
         pageLoads(activity, PORTAL + "/student/dashboard.php");
         assertEquals(View.VISIBLE, header.getVisibility());
         header(activity, "Notifications", null);
@@ -272,16 +273,19 @@ public class PortalPageTest extends Harness {
 
     @Test public void fullScreenVideoFillsLandscapeUntilBack() throws Exception {
         signedIn();
+        pageLoads(activity, PORTAL + "/student/lectures.php?course=IT501");
         View video = new View(activity);
         boolean[] hidden = new boolean[1];
         chrome().onShowCustomView(video, () -> hidden[0] = true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(video.isAttachedToWindow());
         assertEquals(View.GONE, web(activity).getVisibility());
+        assertEquals(View.GONE, headerBar().getVisibility());
         activity.onBackPressed();
         assertTrue(hidden[0]);
         assertFalse(video.isAttachedToWindow());
         assertEquals(View.VISIBLE, web(activity).getVisibility());
+        assertEquals(View.VISIBLE, headerBar().getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
