@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintJob;
+import android.print.PrintJobInfo;
 import android.print.PrintManager;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -23,7 +24,8 @@ final class DocumentPrint325 {
             if (activity.isFinishing() || activity.isDestroyed() || !ready.getAsBoolean() ||
                 !url.equals(web.getUrl())) return;
             // Only one active job at a time; a finished, failed or cancelled job allows a new one.
-            if (job != null && (job.isQueued() || job.isStarted() || job.isBlocked())) {
+            if (job != null && (job.getInfo().getState() == PrintJobInfo.STATE_CREATED
+                || job.isQueued() || job.isStarted() || job.isBlocked())) {
                 Toast.makeText(activity, "A document print job is already open.",
                     Toast.LENGTH_SHORT).show(); return;
             }

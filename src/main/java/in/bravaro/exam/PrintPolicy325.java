@@ -13,7 +13,7 @@ final class PrintPolicy325 {
             String path = uri.getRawPath();
             String query = uri.getRawQuery();
             // Needs an id parameter with a positive value and no leading zero, e.g. "a=1&id=42".
-            if (query == null || !query.matches("(?:[^&]*&)*id=[1-9][0-9]*(?:&[^&]*)?")) return "";
+            if (query == null || !query.matches("(?:[^&]*&)*id=[1-9][0-9]*(?:&[^&]*)*")) return "";
             if ("/admin/results/marksheet.php".equals(path)) return "Marksheet";
             if ("/admin/certificates/print.php".equals(path)) return "Certificate";
         } catch (Exception ignored) {}

@@ -161,7 +161,7 @@ public class ScreenService extends Service {
      * returned it.
      */
     private JSONObject call(String action, JSONObject body) throws Exception { body.put("_csrf_token", csrf).put("attempt_id", attempt).put("action", action); if(publisher!=null)body.put("publisher",publisher); return Net.request(Net.API, cookie, body); }
-    private void poll() { if(closing)return; if(SystemClock.elapsedRealtime()>=deadline){status="Exam time ended; sharing stopped.";stopSelf();return;} try { JSONObject cursors=new JSONObject();for(Map.Entry<String,Peer> e:peers.entrySet())cursors.put(e.getKey(),e.getValue().cursor); JSONObject r=call("poll",new JSONObject().put("cursors",cursors.toString()));failures=0;
+    private void poll() { if(closing)return; if(SystemClock.elapsedRealtime()>=deadline){status="Exam time ended; sharing stopped.";stopSelf();return;} try { JSONObject cursors=new JSONObject();for(Map.Entry<String,Peer> e:peers.entrySet())cursors.put(e.getKey(),e.getValue().cursor); JSONObject r=call("poll",new JSONObject().put("cursors",cursors.toString()));if(closing)return;failures=0;
         if(r.optBoolean("ended")){status="Exam ended; screen sharing stopped.";stopSelf();return;}
         // A description on a peer that already applied one replaces it with a fresh connection; a
         // candidate may create the peer ahead of its offer. The cursor advances after every
@@ -170,7 +170,7 @@ public class ScreenService extends Service {
         // Peers the server no longer lists are closed and dropped.
         for(String id:new ArrayList<>(peers.keySet()))if(!l.contains(id))peers.remove(id).close();
         boolean on=false; for(Peer p:peers.values())on|=p.connected; status=on?"Mobile screen LIVE · Admin viewing":"Mobile screen sharing on · Waiting for Admin";
-    } catch(SecurityException e){status="Login expired; sharing stopped.";stopSelf();} catch(Exception e){status="Screen connection interrupted; retrying…";if(++failures>=4)stopSelf();} }
+    } catch(SecurityException e){status="Login expired; sharing stopped.";stopSelf();} catch(Exception e){if(closing)return;status="Screen connection interrupted; retrying…";if(++failures>=4)stopSelf();} }
     /**
      * urls may be one string or an array of strings.
      */
@@ -187,5 +187,5 @@ public class ScreenService extends Service {
      * so it runs after work already queued; shutdown cancels the periodic poll but still runs that
      * task. A status that already explains the stop is kept.
      */
-    @Override public void onDestroy() { closing=true; running=false; try { if(capturer!=null&&capturer.getMediaProjection()!=null)capturer.getMediaProjection().stop(); } catch(Exception ignored) {} if(!status.contains("stopped") && !status.contains("expired")) status="Screen sharing stopped. Tap Share Screen to restart."; io.execute(() -> { for(Peer p:peers.values())p.close(); peers.clear(); try{if(capturer!=null){capturer.stopCapture();capturer.dispose();}}catch(Exception ignored){} if(track!=null)track.dispose(); if(source!=null)source.dispose(); if(texture!=null)texture.dispose(); if(factory!=null)factory.dispose(); if(egl!=null)egl.release(); try{if(publisher!=null)call("stop",new JSONObject());}catch(Exception ignored){} cookie=null; csrf=null; }); io.shutdown(); stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy(); }
+    @Override public void onDestroy() { closing=true; running=false; try { if(capturer!=null&&capturer.getMediaProjection()!=null)capturer.getMediaProjection().stop(); } catch(Exception ignored) {} if(!status.contains("stopped") && !status.contains("expired") && !status.contains("unavailable")) status="Screen sharing stopped. Tap Share Screen to restart."; io.execute(() -> { for(Peer p:peers.values())p.close(); peers.clear(); try{if(capturer!=null){capturer.stopCapture();capturer.dispose();}}catch(Exception ignored){} if(track!=null)track.dispose(); if(source!=null)source.dispose(); if(texture!=null)texture.dispose(); if(factory!=null)factory.dispose(); if(egl!=null)egl.release(); try{if(publisher!=null)call("stop",new JSONObject());}catch(Exception ignored){} cookie=null; csrf=null; }); io.shutdown(); stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy(); }
 }

@@ -166,5 +166,13 @@ public class RulesTest extends Harness {
         service.get().onStartCommand(new Intent("stop"), 0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        service = Robolectric.buildService(ScreenService.class, new Intent(start).putExtra("seconds", 60)).create().startCommand(0, 1);
+        BackgroundTest.await("Mobile screen sharing on · Waiting for Admin");
+        until(() -> { try { return admin("settings?hold_polls=1").getInt("held_polls") == 1; } catch (Exception e) { return false; } });
+        service.destroy();
+        admin("settings?hold_polls=0");
+        String viewer = "viewer?attempt_id=" + BackgroundTest.field(page, "attempt_id");
+        until(() -> { try { return !admin(viewer).getBoolean("ok"); } catch (Exception e) { return false; } });
+        assertEquals("Screen sharing stopped. Tap Share Screen to restart.", ScreenService.status);
     }
 }
