@@ -153,7 +153,7 @@ public class BackgroundTest extends Harness {
         String offer = "v=0\r\na=group:BUNDLE 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:0\r\na=setup:actpass\r\na=recvonly\r\n";
         String peer = admin("viewer?attempt_id=" + attempt + "&offer=" + encode(offer)).getString("peer");
         String viewer = "attempt_id=" + attempt + "&peer=" + peer;
-        until(() -> { try { return admin("viewer-read?" + viewer).getJSONArray("messages").length() == 2; } catch (Exception e) { return false; } });
+        untilAdmin("viewer-read?" + viewer, reply -> reply.optJSONArray("messages").length() == 2);
         JSONObject answer = new JSONObject(admin("viewer-read?" + viewer).getJSONArray("messages").getString(0)).getJSONObject("description");
         assertEquals("answer", answer.getString("type"));
         assertTrue(answer.getString("sdp").contains("a=setup:active\r\na=sendonly"));

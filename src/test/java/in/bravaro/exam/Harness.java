@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -168,6 +169,11 @@ public abstract class Harness {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the stand-in's reply to an /admin/ request satisfies done. */
+    static void untilAdmin(String query, Predicate<JSONObject> done) throws Exception {
+        until(() -> { try { return done.test(admin(query)); } catch (Exception e) { return false; } });
     }
 
     /** A request as the WebView hands it to the app's WebViewClient. */

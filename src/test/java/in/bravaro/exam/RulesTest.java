@@ -168,11 +168,10 @@ public class RulesTest extends Harness {
         service.destroy();
         service = Robolectric.buildService(ScreenService.class, new Intent(start).putExtra("seconds", 60)).create().startCommand(0, 1);
         BackgroundTest.await("Mobile screen sharing on · Waiting for Admin");
-        until(() -> { try { return admin("settings?hold_polls=1").getInt("held_polls") == 1; } catch (Exception e) { return false; } });
+        untilAdmin("settings?hold_polls=1", reply -> reply.optInt("held_polls") == 1);
         service.destroy();
         admin("settings?hold_polls=0");
-        String viewer = "viewer?attempt_id=" + BackgroundTest.field(page, "attempt_id");
-        until(() -> { try { return !admin(viewer).getBoolean("ok"); } catch (Exception e) { return false; } });
+        untilAdmin("viewer?attempt_id=" + BackgroundTest.field(page, "attempt_id"), reply -> !reply.optBoolean("ok", true));
         assertEquals("Screen sharing stopped. Tap Share Screen to restart.", ScreenService.status);
     }
 }
