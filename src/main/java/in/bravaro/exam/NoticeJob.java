@@ -132,8 +132,8 @@ public class NoticeJob extends JobService {
                 .setContentText(body==null?"New institute update":body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setContentIntent(p).setAutoCancel(false).setOnlyAlertOnce(true).setVisibility(Notification.VISIBILITY_PRIVATE);
-        ReadNotices296.owner(c,"student:"+new Vault(c).get("student_id"));
-        ReadNotices296.post(c,key,b);
+        ReadNotices.owner(c,"student:"+new Vault(c).get("student_id"));
+        ReadNotices.post(c,key,b);
     }
     /**
      * True asks the system to reschedule a stopped job.

@@ -144,9 +144,9 @@ public class PortalPageTest extends Harness {
         assertEquals(1, tray.getActiveNotifications().length);
         post("VIITPortalApp", "notice-read-all");
         assertEquals(0, tray.getActiveNotifications().length);
-        assertTrue(ReadNotices296.pending(app));
+        assertTrue(ReadNotices.pending(app));
         post("VIITPortalApp", "notice-lock-saved");
-        assertFalse(ReadNotices296.pending(app));
+        assertFalse(ReadNotices.pending(app));
         post("VIITPortalApp", "app-options");
         assertTrue(locked(activity));
         typePin(PIN, null);

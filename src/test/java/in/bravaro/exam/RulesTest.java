@@ -49,11 +49,11 @@ public class RulesTest extends Harness {
     }
 
     @Test public void printAndLocationNeedTheRightPortalPage() {
-        assertEquals("Marksheet", PrintPolicy325.kind(PORTAL + "/admin/results/marksheet.php?term=2&id=42"));
-        assertEquals("", PrintPolicy325.kind(PORTAL + "/admin/results/marksheet.php?id=042"));
-        assertEquals("", PrintPolicy325.kind("https://other.example/admin/results/marksheet.php?id=42"));
-        assertEquals("Marksheet-Asha-Sem 2", PrintPolicy325.name("Marksheet-Asha/Sem 2", "Marksheet"));
-        assertEquals("Certificate-Student", PrintPolicy325.name("Results", "Certificate"));
+        assertEquals("Marksheet", PrintPolicy.kind(PORTAL + "/admin/results/marksheet.php?term=2&id=42"));
+        assertEquals("", PrintPolicy.kind(PORTAL + "/admin/results/marksheet.php?id=042"));
+        assertEquals("", PrintPolicy.kind("https://other.example/admin/results/marksheet.php?id=42"));
+        assertEquals("Marksheet-Asha-Sem 2", PrintPolicy.name("Marksheet-Asha/Sem 2", "Marksheet"));
+        assertEquals("Certificate-Student", PrintPolicy.name("Results", "Certificate"));
         String page = PORTAL + "/student/attendance.php";
         assertTrue(LocationPolicy.allowed(PORTAL, page, page, true));
         assertFalse(LocationPolicy.allowed(PORTAL, page, page, false));
@@ -92,20 +92,20 @@ public class RulesTest extends Harness {
 
     int tray() { return app.getSystemService(NotificationManager.class).getActiveNotifications().length; }
 
-    void post(String key) { ReadNotices296.post(app, key, new Notification.Builder(app, "vision_messages").setSmallIcon(R.drawable.ic_notice)); }
+    void post(String key) { ReadNotices.post(app, key, new Notification.Builder(app, "vision_messages").setSmallIcon(R.drawable.ic_notice)); }
 
     @Test public void readNoticesLeaveTrayOnLockAndStartOverForANewOwner() {
-        ReadNotices296.owner(app, "student:4101");
+        ReadNotices.owner(app, "student:4101");
         post("notice:1");
         post("exam:2");
         assertEquals(1, tray());
-        ReadNotices296.mark(app, "notice:3");
-        ReadNotices296.markJson(app, "[\"notice:1\",\"notice:3\"]");
-        ReadNotices296.lock(app);
+        ReadNotices.mark(app, "notice:3");
+        ReadNotices.markJson(app, "[\"notice:1\",\"notice:3\"]");
+        ReadNotices.lock(app);
         assertEquals(0, tray());
         post("notice:1");
         assertEquals(0, tray());
-        ReadNotices296.owner(app, "student:4102");
+        ReadNotices.owner(app, "student:4102");
         post("notice:1");
         assertEquals(1, tray());
     }

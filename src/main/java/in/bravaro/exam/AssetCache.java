@@ -15,12 +15,12 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-final class AssetCache318 {
+final class AssetCache {
     private final StaticAssetStore store;
 
-    AssetCache318(Context context) {
+    AssetCache(Context context) {
         store = new StaticAssetStore(new File(context.getCacheDir(), "public-assets-v318"),
-                AssetCache318::fetch);
+                AssetCache::fetch);
     }
 
     WebResourceResponse intercept(WebResourceRequest request) {

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-final class ReadNotices296 {
+final class ReadNotices {
     private static final String PREF = "notice_lifecycle_v296", PREFIX = "viit296:";
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREF, Context.MODE_PRIVATE); }
     private static Set<String> set(Context c, String n) { return new HashSet<>(prefs(c).getStringSet(n, Collections.emptySet())); }

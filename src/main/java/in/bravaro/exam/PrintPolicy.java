@@ -2,7 +2,7 @@ package in.bravaro.exam;
 
 import java.net.URI;
 
-final class PrintPolicy325 {
+final class PrintPolicy {
     static String kind(String value) {
         try {
             URI uri = new URI(value);

@@ -11,12 +11,12 @@ import android.widget.Toast;
 
 import java.util.function.BooleanSupplier;
 
-final class DocumentPrint325 {
+final class DocumentPrint {
     private PrintJob job;
 
     void open(Activity activity, WebView web, BooleanSupplier ready) {
-        String url = web.getUrl(); String kind = PrintPolicy325.kind(url);
-        // Returns without action for pages that PrintPolicy325 gives no kind, or when not ready.
+        String url = web.getUrl(); String kind = PrintPolicy.kind(url);
+        // Returns without action for pages that PrintPolicy gives no kind, or when not ready.
         if (kind.isEmpty() || !ready.getAsBoolean()) return;
         activity.runOnUiThread(() -> {
             // Rechecked on the UI thread: the activity may have closed or the page changed since
@@ -32,7 +32,7 @@ final class DocumentPrint325 {
             try {
                 PrintManager manager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                 if (manager == null) throw new IllegalStateException();
-                String name = PrintPolicy325.name(web.getTitle(), kind);
+                String name = PrintPolicy.name(web.getTitle(), kind);
                 // Certificates print on landscape A4 and everything else on portrait A4, with no
                 // margins.
                 PrintAttributes.MediaSize size = kind.equals("Certificate")
