@@ -102,16 +102,16 @@ final class AppUpdater {
      * For example, role "Student" and build 326 give "Northgate-Student-V326.apk". The role is
      * used with its case unchanged.
      */
-    private String fileName(int d) { return "Northgate-" + role + "-V" + d + ".apk"; }
+    private String fileName(int build) { return "Northgate-" + role + "-V" + build + ".apk"; }
     /**
      * The server's download_path must equal this string exactly, including the role's case.
      */
-    private String path(int d) { return "/downloads/" + fileName(d); }
-    private void download(int d) {
+    private String path(int build) { return "/downloads/" + fileName(build); }
+    private void download(int build) {
         try {
             DownloadManager dm = activity.getSystemService(DownloadManager.class);
-            String name = fileName(d);
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(HOST + path(d)));
+            String name = fileName(build);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(HOST + path(build)));
             request.setTitle(name); request.setMimeType("application/vnd.android.package-archive");
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

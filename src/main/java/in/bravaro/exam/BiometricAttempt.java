@@ -10,8 +10,8 @@ final class BiometricAttempt {
         running = true; return ++generation;
     }
 
-    boolean accepts(int attempt, boolean authenticated, boolean captionVerified) {
-        return attempt == generation && running && authenticated && captionVerified;
+    boolean accepts(int attempt, boolean foreground, boolean gateShown) {
+        return attempt == generation && running && foreground && gateShown;
     }
 
     boolean finish(int attempt) {

@@ -29,10 +29,10 @@ final class DeviceSync {
         // Callbacks always run on the main thread, with either a response or an error.
         new Handler(Looper.getMainLooper()).post(() -> d.done(r, e));
     }
-    static void bootstrap(Context context, String ua, Done done) {
+    static void bootstrap(Context context, String cookie, Done done) {
         worker.execute(() -> {
             try {
-                JSONObject hello = Net.mobile("bootstrap", new JSONObject(), "", ua, false);
+                JSONObject hello = Net.mobile("bootstrap", new JSONObject(), "", cookie, false);
                 policy(context, hello);
                 Vault vault = new Vault(context);
                 String student = String.valueOf(hello.getJSONObject("student").getInt("id"));
@@ -46,7 +46,7 @@ final class DeviceSync {
                     }
                     JSONObject body = new JSONObject()
                         .put("device_id", vault.device()).put("_csrf_token", hello.getString("csrf"));
-                    JSONObject bound = Net.mobile("bind_device", body, "", ua, true);
+                    JSONObject bound = Net.mobile("bind_device", body, "", cookie, true);
                     // Clearing the time forces the next registerPush to send its token even if the
                     // token matches the stored one.
                     vault.put("fcm_registered_at", "");

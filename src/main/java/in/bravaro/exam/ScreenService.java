@@ -78,10 +78,10 @@ public class ScreenService extends Service {
         Peer(String id) throws Exception { this.id = id;
             pc = factory.createPeerConnection(rtcConfig(), this); if (pc == null) throw new Exception("Peer unavailable");
             RtpSender sender = pc.addTrack(track, Collections.singletonList("VIITScreen"));
-            RtpParameters encoding = sender.getParameters();
+            RtpParameters parameters = sender.getParameters();
             // Every encoding is capped at 650 kbps.
-            for (RtpParameters.Encoding e : encoding.encodings) e.maxBitrateBps = 650000;
-            sender.setParameters(encoding);
+            for (RtpParameters.Encoding e : parameters.encodings) e.maxBitrateBps = 650000;
+            sender.setParameters(parameters);
         }
         /**
          * Candidates that arrive before the offer is applied are buffered and added right after;
@@ -166,17 +166,17 @@ public class ScreenService extends Service {
         // A description on a peer that already applied one replaces it with a fresh connection; a
         // candidate may create the peer ahead of its offer. The cursor advances after every
         // message.
-        JSONArray arr=r.getJSONArray("peers"); Set<String>l=new HashSet<>(); for(int i=0;i<arr.length();i++){JSONObject p=arr.getJSONObject(i);String id=p.getString("id");l.add(id);Peer peer=peers.get(id);JSONArray msgs=p.getJSONArray("messages");for(int j=0;j<msgs.length();j++){JSONObject m=msgs.getJSONObject(j);JSONObject msg=new JSONObject(m.getString("payload"));if(msg.has("description")){ if(peer==null||peer.remoteReady){ if(peer!=null)peer.close();peer=new Peer(id);peers.put(id,peer);} peer.offer(msg.getJSONObject("description").getString("sdp"));} else if(msg.has("candidate")){ if(peer==null){peer=new Peer(id);peers.put(id,peer);} peer.ice(msg.getJSONObject("candidate"));}if(peer!=null)peer.cursor=m.getLong("id"); }}
+        JSONArray arr=r.getJSONArray("peers"); Set<String>listed=new HashSet<>(); for(int i=0;i<arr.length();i++){JSONObject p=arr.getJSONObject(i);String id=p.getString("id");listed.add(id);Peer peer=peers.get(id);JSONArray msgs=p.getJSONArray("messages");for(int j=0;j<msgs.length();j++){JSONObject m=msgs.getJSONObject(j);JSONObject msg=new JSONObject(m.getString("payload"));if(msg.has("description")){ if(peer==null||peer.remoteReady){ if(peer!=null)peer.close();peer=new Peer(id);peers.put(id,peer);} peer.offer(msg.getJSONObject("description").getString("sdp"));} else if(msg.has("candidate")){ if(peer==null){peer=new Peer(id);peers.put(id,peer);} peer.ice(msg.getJSONObject("candidate"));}if(peer!=null)peer.cursor=m.getLong("id"); }}
         // Peers the server no longer lists are closed and dropped.
-        for(String id:new ArrayList<>(peers.keySet()))if(!l.contains(id))peers.remove(id).close();
+        for(String id:new ArrayList<>(peers.keySet()))if(!listed.contains(id))peers.remove(id).close();
         boolean on=false; for(Peer p:peers.values())on|=p.connected; status=on?"Mobile screen LIVE · Admin viewing":"Mobile screen sharing on · Waiting for Admin";
     } catch(SecurityException e){status="Login expired; sharing stopped.";stopSelf();} catch(Exception e){if(closing)return;status="Screen connection interrupted; retrying…";if(++failures>=4)stopSelf();} }
     /**
      * urls may be one string or an array of strings.
      */
-    private org.webrtc.PeerConnection.RTCConfiguration rtcConfig() throws Exception { List<org.webrtc.PeerConnection.IceServer> l=new ArrayList<>(); JSONArray arr=config.getJSONArray("iceServers"); for(int i=0;i<arr.length();i++){JSONObject s=arr.getJSONObject(i);Object u=s.get("urls");List<String>urls=new ArrayList<>();if(u instanceof JSONArray){JSONArray a=(JSONArray)u;for(int j=0;j<a.length();j++)urls.add(a.getString(j));}else urls.add((String)u);l.add(org.webrtc.PeerConnection.IceServer.builder(urls).setUsername(s.optString("username")).setPassword(s.optString("credential")).createIceServer());}
+    private org.webrtc.PeerConnection.RTCConfiguration rtcConfig() throws Exception { List<org.webrtc.PeerConnection.IceServer> servers=new ArrayList<>(); JSONArray arr=config.getJSONArray("iceServers"); for(int i=0;i<arr.length();i++){JSONObject s=arr.getJSONObject(i);Object u=s.get("urls");List<String>urls=new ArrayList<>();if(u instanceof JSONArray){JSONArray a=(JSONArray)u;for(int j=0;j<a.length();j++)urls.add(a.getString(j));}else urls.add((String)u);servers.add(org.webrtc.PeerConnection.IceServer.builder(urls).setUsername(s.optString("username")).setPassword(s.optString("credential")).createIceServer());}
         // Only the value "relay" restricts ICE to relay candidates.
-        org.webrtc.PeerConnection.RTCConfiguration c=new org.webrtc.PeerConnection.RTCConfiguration(l); c.sdpSemantics=org.webrtc.PeerConnection.SdpSemantics.UNIFIED_PLAN; if("relay".equals(config.optString("iceTransportPolicy")))c.iceTransportsType=org.webrtc.PeerConnection.IceTransportsType.RELAY; return c; }
+        org.webrtc.PeerConnection.RTCConfiguration c=new org.webrtc.PeerConnection.RTCConfiguration(servers); c.sdpSemantics=org.webrtc.PeerConnection.SdpSemantics.UNIFIED_PLAN; if("relay".equals(config.optString("iceTransportPolicy")))c.iceTransportsType=org.webrtc.PeerConnection.IceTransportsType.RELAY; return c; }
     /**
      * Tasks are dropped once closing, and silently after the executor has shut down.
      */
