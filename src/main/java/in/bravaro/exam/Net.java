@@ -42,7 +42,7 @@ c.setReadTimeout(10000);
 c.setRequestProperty("Cookie",cookie==null?"":cookie);
 if(token!=null&&!token.isEmpty())c.setRequestProperty("Authorization","Bearer "+token);
 c.setRequestProperty("Accept","application/json");
-c.setRequestProperty("User-Agent","NorthbrookStudentAndroid/325");
+c.setRequestProperty("User-Agent","NorthbrookStudentAndroid/"+BuildConfig.VERSION_CODE);
 try{
 if(body!=null){
 c.setRequestMethod("POST");

@@ -94,8 +94,8 @@ final class PortalUi {
         Button tryAgain=new Button(a);tryAgain.setText("Try again");tryAgain.setAllCaps(false);
         tryAgain.setTextSize(16);tryAgain.setTextColor(Color.WHITE);
         tryAgain.setBackground(surface(MAROON,dp(a,12)));tryAgain.setOnClickListener(v->retry.run());
-        // -1 is MATCH_PARENT, so the button spans the padded width.
-        retryScreen.addView(tryAgain,new LinearLayout.LayoutParams(-1,dp(a,48)));
+        // The button spans the padded width.
+        retryScreen.addView(tryAgain,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,48)));
         return retryScreen;
     }
 
@@ -133,7 +133,7 @@ final class PortalUi {
             input.setImeOptions(input.getImeOptions()|EditorInfo.IME_FLAG_NO_EXTRACT_UI
                     |EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
             input.setTransformationMethod(new PinMask());
-            LinearLayout.LayoutParams row=new LinearLayout.LayoutParams(-1,dp(a,54));
+            LinearLayout.LayoutParams row=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,54));
             // The second field is added only when a new PIN is being created.
             row.bottomMargin=dp(a,12);if(input==first||create)form.addView(input,row);
         }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.IBinder;
@@ -123,7 +124,7 @@ public class ScreenService extends Service {
             .setOngoing(true).addAction(new Notification.Action.Builder(null, "Stop sharing", stop).build()).build();
         // Capture must not start unless the service is in the foreground; failure ends the
         // service.
-        try { startForeground(236, n, 32); } catch (Exception e) { status = "Screen sharing permission unavailable."; stopSelf(); return START_NOT_STICKY; }
+        try { startForeground(236, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION); } catch (Exception e) { status = "Screen sharing permission unavailable."; stopSelf(); return START_NOT_STICKY; }
         cookie = i.getStringExtra("cookie"); csrf = i.getStringExtra("csrf"); attempt = i.getIntExtra("attempt", 0);
         // elapsedRealtime keeps the limit immune to wall-clock changes; at least one second,
         // default 60, e.g. seconds=90 ends sharing 90 000 ms from now.
