@@ -175,9 +175,9 @@ public class ScreenService extends Service {
     /**
      * urls may be one string or an array of strings.
      */
-    private org.webrtc.PeerConnection.RTCConfiguration rtcConfig() throws Exception { List<org.webrtc.PeerConnection.IceServer> servers=new ArrayList<>(); JSONArray arr=config.getJSONArray("iceServers"); for(int i=0;i<arr.length();i++){JSONObject s=arr.getJSONObject(i);Object u=s.get("urls");List<String>urls=new ArrayList<>();if(u instanceof JSONArray){JSONArray a=(JSONArray)u;for(int j=0;j<a.length();j++)urls.add(a.getString(j));}else urls.add((String)u);servers.add(org.webrtc.PeerConnection.IceServer.builder(urls).setUsername(s.optString("username")).setPassword(s.optString("credential")).createIceServer());}
+    private PeerConnection.RTCConfiguration rtcConfig() throws Exception { List<PeerConnection.IceServer> servers=new ArrayList<>(); JSONArray arr=config.getJSONArray("iceServers"); for(int i=0;i<arr.length();i++){JSONObject s=arr.getJSONObject(i);Object u=s.get("urls");List<String>urls=new ArrayList<>();if(u instanceof JSONArray){JSONArray a=(JSONArray)u;for(int j=0;j<a.length();j++)urls.add(a.getString(j));}else urls.add((String)u);servers.add(PeerConnection.IceServer.builder(urls).setUsername(s.optString("username")).setPassword(s.optString("credential")).createIceServer());}
         // Only the value "relay" restricts ICE to relay candidates.
-        org.webrtc.PeerConnection.RTCConfiguration c=new org.webrtc.PeerConnection.RTCConfiguration(servers); c.sdpSemantics=org.webrtc.PeerConnection.SdpSemantics.UNIFIED_PLAN; if("relay".equals(config.optString("iceTransportPolicy")))c.iceTransportsType=org.webrtc.PeerConnection.IceTransportsType.RELAY; return c; }
+        PeerConnection.RTCConfiguration c=new PeerConnection.RTCConfiguration(servers); c.sdpSemantics=PeerConnection.SdpSemantics.UNIFIED_PLAN; if("relay".equals(config.optString("iceTransportPolicy")))c.iceTransportsType=PeerConnection.IceTransportsType.RELAY; return c; }
     /**
      * Tasks are dropped once closing, and silently after the executor has shut down.
      */
