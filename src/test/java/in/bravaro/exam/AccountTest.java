@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** J2-J5, J7, J13: binding, the app PIN and biometric lock, sign-out and push set-up. */
+/** Binding, the app PIN and biometric lock, sign-out and push set-up. */
 public class AccountTest extends Harness {
     @Test public void webLoginBindsDeviceThenPinOpensDashboard() throws Exception {
         start();

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9, J10, J12, J14, J20: update checks, the notice job, push, exam screen sharing and the asset cache. */
+/** Update checks, the notice job, push, exam screen sharing and the asset cache. */
 public class BackgroundTest extends Harness {
     static String encode(String value) { return URLEncoder.encode(value, StandardCharsets.UTF_8); }
 

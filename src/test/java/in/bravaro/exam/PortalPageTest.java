@@ -52,7 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6, J8, J11, J15-J19, J21-J23: what the portal's pages ask of the app. */
+/** What the portal's pages ask of the app. */
 @Config(shadows = {PortalPageTest.Feature.class, PortalPageTest.Listeners.class, PortalPageTest.Printer.class})
 public class PortalPageTest extends Harness {
     /** A device whose WebView supports page messages (Robolectric's has no WebView APK). */
