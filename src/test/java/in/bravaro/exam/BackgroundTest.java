@@ -161,7 +161,7 @@ public class BackgroundTest extends Harness {
         await("Mobile screen LIVE · Admin viewing");
         admin("end-attempt?attempt_id=" + attempt);
         await("Exam ended; screen sharing stopped.");
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        until(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
 
         ServiceController<ScreenService> again = Robolectric.buildService(ScreenService.class, start).create().startCommand(0, 2);

@@ -162,7 +162,8 @@ public class RulesTest extends Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         BackgroundTest.await("Exam time ended; sharing stopped.");
         service.destroy();
-        service = Robolectric.buildService(ScreenService.class, start).create().startCommand(0, 1);
+        service = Robolectric.buildService(ScreenService.class, new Intent(start).putExtra("seconds", 60)).create().startCommand(0, 1);
+        BackgroundTest.await("Mobile screen sharing on · Waiting for Admin");
         service.get().onStartCommand(new Intent("stop"), 0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
